@@ -1,0 +1,98 @@
+package com.welravel.app;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.graphics.Color;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+public class ModalMenu 
+{
+	FrameLayout parent ;
+	Activity activity;
+	RelativeLayout moda_layout;
+	LinearLayout menu_layout;
+	int width = 150;
+	@SuppressLint("NewApi")
+	public ModalMenu(FrameLayout parent_frame, Activity parent_activity, int menu_width)
+	{
+		this.parent = parent_frame;
+		this.activity = parent_activity;
+		this.width = menu_width;
+		this.moda_layout = new RelativeLayout(this.activity);
+		this.menu_layout = new LinearLayout(this.activity);
+	    this.menu_layout.setGravity(Gravity.RIGHT);
+	    this.menu_layout.setOrientation(1);
+	    this.menu_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+	    this.menu_layout.setPadding(0, dpitopx(50), 0, 0);
+	    
+	    this.moda_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+	    this.moda_layout.setOnTouchListener(new View.OnTouchListener()
+		{
+			@Override
+            public boolean onTouch(View v, final MotionEvent event) 
+			{
+                hide();
+                return true;
+            }
+        });
+	}
+	
+	private LinearLayout menu_line()
+	{
+		LinearLayout menu_line = new LinearLayout(this.activity);
+	    menu_line.setBackgroundColor(Color.BLACK);
+	    menu_line.setLayoutParams(new LinearLayout.LayoutParams(dpitopx(this.width), 2));
+	    return menu_line;
+	}
+	
+	@SuppressLint("NewApi")
+	public void add(String caption, View.OnTouchListener eventListener)
+	{
+		LinearLayout menu = new LinearLayout(this.activity);
+		menu.setLayoutParams(new LinearLayout.LayoutParams(dpitopx(this.width),LinearLayout.LayoutParams.WRAP_CONTENT));
+	    menu.setBackgroundColor(0xff333333);
+	    
+	    TextView menu_text = new TextView(this.activity);
+	    menu_text.setText(caption);
+	    menu_text.setPadding(dpitopx(10), dpitopx(10),dpitopx(10),dpitopx(10));
+	    menu_text.setTextColor(Color.WHITE);
+	    menu_text.setGravity(Gravity.CENTER_VERTICAL);
+	    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+	    menu_text.setLayoutParams(layoutParams);
+	    menu.addView(menu_text);
+	    
+	    menu.setOnTouchListener(eventListener);
+	    
+	    this.menu_layout.addView(menu_line());
+	    this.menu_layout.addView(menu);
+		
+	}
+	
+	public void show()
+	{
+		this.parent.addView(moda_layout);
+	    this.parent.addView(menu_layout);
+	}
+	
+	public void hide()
+	{
+		this.parent.removeView(moda_layout);
+	    this.parent.removeView(menu_layout);
+	}
+	
+	private int dpitopx(int dpi)
+	{
+		DisplayMetrics dm = new DisplayMetrics();
+		this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		float density = dm.density;
+		int r = (int)(dpi * density);    
+		return r;
+	}
+}
