@@ -106,7 +106,7 @@ public class AdminApp extends Application {
         /**
          * 应用消息服务
          */
-        Intent pm = new Intent("com.welravel.xmxa.PushService");
+        Intent pm = new Intent(this, PushService.class);
         startService(pm); // 开启推送服务
         PushService.Login(server_host, 6080, device_id, new PushCallBack() {
             @Override
@@ -255,7 +255,7 @@ public class AdminApp extends Application {
                         if(cb != null){
                             isr.read(cb);
                         }
-                        filecontent = new String(cb.array());
+                        filecontent = new String(cb.array(), 0, cb.position());
                         isr.close();
                     }catch(Exception e){
                         e.printStackTrace();
@@ -294,7 +294,7 @@ public class AdminApp extends Application {
 	 * 完全退出程序，强制终止
 	 */
 	public void AppEnd() {
-		stopService(new Intent("com.welravel.design.PushService"));
+		stopService(new Intent(this, PushService.class));
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 	
