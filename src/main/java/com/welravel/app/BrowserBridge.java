@@ -50,7 +50,7 @@ public class BrowserBridge {
 		if(path.indexOf("/") != 0){
 		   path = bpath+"/"+path; 	
 		}
-		url = scheme+"://"+host+path+"?"+turi.getQuery();		
+		url = scheme+"://"+host+path+(turi.getQuery() == null ? "" : "?"+turi.getQuery());		
 		Intent intent = new Intent(browser,BrowserActivity.class);
 		intent.putExtra("url",url);
 		intent.putExtra("auth",browser._auth);
@@ -203,7 +203,7 @@ public class BrowserBridge {
 			if(path.indexOf("/") != 0){
 			   path = bpath+"/"+path; 	
 			}
-			url = scheme+"://"+host+path+"?"+turi.getQuery();
+			url = scheme+"://"+host+path+(turi.getQuery() == null ? "" : "?"+turi.getQuery());
 			HttpClient http = new HttpClient(app);
 			String filepath = Environment.getExternalStorageDirectory().getPath()+"/Pictures";// 图片保存目录
 			File destDir = new File(filepath); // 将信息添加到的SDcard上的某个路径下

@@ -50,8 +50,8 @@ public class BrowserTest
 		assertEquals(BrowserActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("http://server.example/shop/item.php?id=7", intent.getStringExtra("url"));
 		assertEquals("token", intent.getStringExtra("auth"));
-		page.open("https://other.example/a?b=c");
-		assertEquals("https://other.example/a?b=c", next().getStringExtra("url"));
+		page.open("https://other.example/a");
+		assertEquals("https://other.example/a", next().getStringExtra("url"));
 	}
 
 	@Test
