@@ -11,10 +11,14 @@ public class Util
 	static SoundPool soundPool;
 
 	/**
-	 * 加载提示音，其声音ID为1
+	 * 加载提示音，其声音ID为1；释放上一次扫描的SoundPool
 	 */
 	public static void initSoundPool(Context context)
 	{
+		if(soundPool != null)
+		{
+			soundPool.release();
+		}
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		soundPool.load(context, R.raw.msg, 1);
 	}

@@ -40,7 +40,7 @@ public class ScannerTest
 		scanner = Robolectric.buildActivity(ScannerActivity.class, intent).setup().get();
 		SurfaceView view = (SurfaceView)scanner.findViewById(R.id.sfvCamera);
 		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) // SFHCamera
 		{
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());

@@ -69,7 +69,9 @@ public class ScreensTest
 		WelcomeActivity a = Robolectric.setupActivity(WelcomeActivity.class);
 		ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
 		assertEquals(null, next(a));
-		assertOpens(AgentLoginActivity.class, splash());
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertTrue(a.isFinishing());
+		assertOpens(AgentLoginActivity.class, next(a));
 	}
 
 	@Test
