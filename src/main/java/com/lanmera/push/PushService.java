@@ -47,7 +47,7 @@ public class PushService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        return (IBinder) this;
+        return null; // started only, never bound
     }
 
     @Override
@@ -55,7 +55,14 @@ public class PushService extends Service
     {
         super.onCreate();
         Log.d(TAG, "Service Create!");
-        ConnectServer();
+        // The first connection is made on the receive timer's thread, not on the main thread.
+        timer_resce.schedule(new TimerTask() {
+            @Override
+            public void run()
+            {
+                ConnectServer();
+            }
+        }, 0);
 
         // Sends alive every 50 s; while disconnected, the tick is spent reconnecting instead.
         timer_alive.schedule(new TimerTask() {
@@ -225,14 +232,23 @@ public class PushService extends Service
 
     /**
      * Connects only after Login has set host, port and device and a network is active; otherwise
-     * it returns false and the timers retry on their next tick.
+     * it returns false and the timers retry on their next tick. Synchronized, as both timers call it.
      */
-    private boolean ConnectServer()
+    private synchronized boolean ConnectServer()
     {
         boolean ret = false;
 
         Log.d(TAG, "ConnectServer Start");
-        // Cleared first so the timers treat the link as down until the new socket exists.
+        // The previous link is closed, then cleared so the timers treat the link as down until the
+        // new socket exists.
+        try
+        {
+            if (socket != null)
+                socket.close();
+        } catch (Exception e)
+        {
+            Log.e(TAG, "Close Error");
+        }
         socket = null;
         ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if ((conMan.getActiveNetworkInfo() != null) && (conMan.getActiveNetworkInfo().isAvailable()) && _device != null && !_device.equals("") && _host != null && !_host.equals("") && _port > 0)
@@ -331,7 +347,7 @@ public class PushService extends Service
             if(c >= 0 && c  <= 255)
                 sb.append(c);
             else
-                sb.append("\\u" + Integer.toHexString(c));
+                sb.append(String.format("\\u%04x", (int) c));
         }
         return sb.toString();
     }

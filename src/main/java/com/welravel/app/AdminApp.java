@@ -253,7 +253,7 @@ public class AdminApp extends Application {
                     isr = new InputStreamReader(fis,"utf-8");
                     try{
                         if(cb != null){
-                            isr.read(cb);
+                            while(isr.read(cb) > 0); // 一次读取可能不完整
                         }
                         filecontent = new String(cb.array(), 0, cb.position());
                         isr.close();
@@ -283,7 +283,7 @@ public class AdminApp extends Application {
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         Context context = getApplicationContext();
-        PendingIntent contentIntent=PendingIntent.getActivity(this,0,notificationIntent,0);
+        PendingIntent contentIntent=PendingIntent.getActivity(this,notify_id,notificationIntent,0);
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         mNotificationManager.notify (notify_id, notification);
         notify_id++;

@@ -67,7 +67,7 @@ public class HttpClient
 	
 	public String HttpPost(String url, String content)
 	{
-		return executeHttpPost(url, content, "application/x-www-form-urlencoded");
+		return HttpPost(url, content, "application/x-www-form-urlencoded");
 	}
 	
 	public String HttpPost(String url, String content, String content_type)
@@ -206,12 +206,16 @@ public class HttpClient
 	                is.close();
 	            	os.close();
 	                conn.disconnect(); 
-	                return true;
+	                return f.exists(); // the catch above deletes a broken download
 	            } 
 	    		catch (Exception e1) 
 	    		{
 	                e1.printStackTrace();
 	            }
+	    	}
+	    	if(conn != null)
+	    	{
+	    		conn.disconnect();
 	    	}
 	    }
 		return false;

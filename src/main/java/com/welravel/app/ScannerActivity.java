@@ -92,7 +92,7 @@ public class ScannerActivity extends Activity
 						lp.height = sfvCamera.getWidth() * width / height;
 						if(lp.height > sfvCamera.getHeight())
 						{
-							sfvCamera.setTop((sfvCamera.getWidth() - lp.width)/2);
+							sfvCamera.setTop((sfvCamera.getHeight() - lp.height)/2);
 						}
 						else
 						{

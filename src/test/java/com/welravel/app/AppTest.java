@@ -76,13 +76,16 @@ public class AppTest
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(WelcomeActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("orders", open.getStringExtra("page"));
+		StandIn.push(app.device_id, "refunds", "退款");
+		await(() -> shadowOf(nm).getAllNotifications().size() == 2);
+		assertEquals("refunds", shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getStringExtra("page"));
 
 		shadowOf(am).setTasks(Collections.singletonList(task(app.getPackageName())));
 		StandIn.push(app.device_id, "orders", "again");
 		final Vibrator vibrator = (Vibrator)app.getSystemService(Context.VIBRATOR_SERVICE);
 		await(() -> shadowOf(vibrator).getPattern() != null);
 		assertArrayEquals(new long[] { 100, 200 }, shadowOf(vibrator).getPattern());
-		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
 	}
 
 	static ActivityManager.RunningTaskInfo task(String pkg)

@@ -18,6 +18,8 @@ import android.widget.FrameLayout;
 import com.welravel.xmxa.R;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -137,5 +139,20 @@ public class BrowserTest
 		assertTrue(page.saveimage("/a.png", "a.png"));
 		assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(image, Files.readAllBytes(new File(pictures, "a.png").toPath()));
+
+		try (ServerSocket broken = new ServerSocket(0)) // a download that breaks off partway
+		{
+			new Thread(() -> {
+				try (Socket s = broken.accept())
+				{
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nPNG\r\n".getBytes());
+				}
+				catch (Exception e) {}
+			}).start();
+			File b = new File(pictures, "b.png");
+			assertFalse(new HttpClient((AdminApp)browser.getApplication()).HttpDown("http://localhost:" + broken.getLocalPort() + "/b.png", b.getPath()));
+			assertFalse(b.exists());
+		}
 	}
 }

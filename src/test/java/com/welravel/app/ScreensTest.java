@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -109,6 +110,8 @@ public class ScreensTest
 		login("agent", "secret");
 		assertEquals("数据返回错误", ShadowToast.getTextOfLatestToast());
 		assertEquals("", app.cache("agent_auth"));
+		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertEquals("", new HttpClient(app).HttpPost("http://server.example/app.php?m=Agent&c=Login", "{}")); // no network: no post
 	}
 
 	@Test
