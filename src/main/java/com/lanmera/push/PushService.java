@@ -32,10 +32,10 @@ public class PushService extends Service
     private static int _port = 0;
     private static String _device = "";
 
-    protected BufferedWriter ot;
+    protected BufferedWriter out;
     protected BufferedReader in;
     private Timer timer_alive = new Timer();
-    private Timer timer_resce = new Timer();
+    private Timer timer_recv = new Timer();
     /**
      * Counts receive ticks since the last alive frame from the server; reaching 0 forces a
      * reconnect, so roughly 60 silent ticks drop the link.
@@ -56,7 +56,7 @@ public class PushService extends Service
         super.onCreate();
         Log.d(TAG, "Service Create!");
         // The first connection is made on the receive timer's thread, not on the main thread.
-        timer_resce.schedule(new TimerTask() {
+        timer_recv.schedule(new TimerTask() {
             @Override
             public void run()
             {
@@ -92,7 +92,7 @@ public class PushService extends Service
         }, 50000, 50000);
 
         //每秒钟检查一次,有没有新的数据
-        timer_resce.schedule(new TimerTask() {
+        timer_recv.schedule(new TimerTask() {
             @Override
             public void run()
             {
@@ -264,7 +264,7 @@ public class PushService extends Service
                         // Bounds each read to 1 s so the receive timer thread is never blocked
                         // indefinitely.
                         socket.setSoTimeout(1000);//1秒钟
-                        ot = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+                        out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                         in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
                         JSONObject form = new JSONObject();
@@ -310,8 +310,8 @@ public class PushService extends Service
         {
             try
             {
-                ot.write(length + buffer);
-                ot.flush();
+                out.write(length + buffer);
+                out.flush();
                 ret = true;
             } catch (Exception e)
             {
