@@ -53,7 +53,7 @@ public class AgentLoginActivity extends Activity {
 				            content = toUnicodeString(content);
 				            
 				            // 以文本方式发送表单
-				            String strResult = new HttpClient((AdminApp) getApplication()).HttpPost("http://"+app.server_host+"/app.php?m=Agent&c=Login",content,"application/json");
+				            String strResult = new HttpClient(app).HttpPost("http://"+app.server_host+"/app.php?m=Agent&c=Login",content,"application/json");
 				            JSONTokener jtk = new JSONTokener(strResult);
 				            try{
 				                JSONObject ret = (JSONObject) jtk.nextValue();

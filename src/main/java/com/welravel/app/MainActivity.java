@@ -17,7 +17,7 @@ public class MainActivity extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 	
-		View v_agent_center = (View)findViewById(R.id.agent_center);
+		View v_agent_center = findViewById(R.id.agent_center);
 		v_agent_center.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -40,7 +40,7 @@ public class MainActivity extends Activity
 			}
 		});
 		
-		View v_saoyisao = (View)findViewById(R.id.imageView2);
+		View v_saoyisao = findViewById(R.id.imageView2);
 		v_saoyisao.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -61,7 +61,7 @@ public class ScannerActivity extends Activity
 			}
 		});
 		
-		centerView = (View) findViewById(R.id.centerView);
+		centerView = findViewById(R.id.centerView);
 		sfvCamera = (SurfaceView) findViewById(R.id.sfvCamera);
 		sfhCamera = new SFHCamera(sfvCamera.getHolder(), previewCallback);
 		Util.initSoundPool(this);
