@@ -327,14 +327,12 @@ public class PushService extends Service
      */
     static public boolean Login(String host, int port, String device, PushCallBack cb)
     {
-        boolean ret = true;
-
         _host = host;
         _port = port;
         _device = device;
         _cb = cb;
 
-        return ret;
+        return true;
     }
 
     private static String toUnicodeString(String s)

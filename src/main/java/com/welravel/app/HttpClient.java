@@ -28,8 +28,6 @@ public class HttpClient
 		ConnectivityManager conMan = (ConnectivityManager) this.ctapp.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    if (conMan.getActiveNetworkInfo() != null && conMan.getActiveNetworkInfo().isAvailable()) 
 	    {
-			final String httpUrl = url;
-			
 			Thread httpThread;
 			
 			httpThread = new Thread(new Runnable() 
@@ -37,7 +35,7 @@ public class HttpClient
 			    @Override
 			    public void run() 
 			    {
-			    	strResult = executeHttpGet(httpUrl);
+			    	strResult = executeHttpGet(url);
 			    }
 			});
 			httpThread.start();
@@ -75,10 +73,6 @@ public class HttpClient
 		ConnectivityManager conMan = (ConnectivityManager) this.ctapp.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    if (conMan.getActiveNetworkInfo() != null && conMan.getActiveNetworkInfo().isAvailable()) 
 	    {
-			final String httpUrl = url;
-			final String content_t = content;
-			final String content_type_t = content_type;
-			
 			Thread httpThread;
 			
 			httpThread = new Thread(new Runnable() 
@@ -86,7 +80,7 @@ public class HttpClient
 			    @Override
 			    public void run() 
 			    {
-			    	strResult = executeHttpPost(httpUrl, content_t, content_type_t);
+			    	strResult = executeHttpPost(url, content, content_type);
 			    }
 			});
 			httpThread.start();

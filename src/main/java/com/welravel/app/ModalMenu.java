@@ -92,7 +92,6 @@ public class ModalMenu
 		DisplayMetrics dm = new DisplayMetrics();
 		this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		float density = dm.density;
-		int r = (int)(dpi * density);    
-		return r;
+		return (int)(dpi * density);
 	}
 }
