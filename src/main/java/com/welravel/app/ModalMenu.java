@@ -28,7 +28,7 @@ public class ModalMenu
 		this.moda_layout = new RelativeLayout(this.activity);
 		this.menu_layout = new LinearLayout(this.activity);
 	    this.menu_layout.setGravity(Gravity.RIGHT);
-	    this.menu_layout.setOrientation(1);
+	    this.menu_layout.setOrientation(LinearLayout.VERTICAL);
 	    this.menu_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	    this.menu_layout.setPadding(0, dpitopx(50), 0, 0);
 	    
