@@ -16,7 +16,7 @@ public class ModalMenu
 {
 	FrameLayout parent ;
 	Activity activity;
-	RelativeLayout moda_layout;
+	RelativeLayout modal_layout;
 	LinearLayout menu_layout;
 	int width = 150;
 	@SuppressLint("NewApi")
@@ -25,15 +25,15 @@ public class ModalMenu
 		this.parent = parent_frame;
 		this.activity = parent_activity;
 		this.width = menu_width;
-		this.moda_layout = new RelativeLayout(this.activity);
+		this.modal_layout = new RelativeLayout(this.activity);
 		this.menu_layout = new LinearLayout(this.activity);
 	    this.menu_layout.setGravity(Gravity.RIGHT);
 	    this.menu_layout.setOrientation(LinearLayout.VERTICAL);
 	    this.menu_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-	    this.menu_layout.setPadding(0, dpitopx(50), 0, 0);
+	    this.menu_layout.setPadding(0, dptopx(50), 0, 0);
 	    
-	    this.moda_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-	    this.moda_layout.setOnTouchListener(new View.OnTouchListener()
+	    this.modal_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+	    this.modal_layout.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override
             public boolean onTouch(View v, final MotionEvent event) 
@@ -48,7 +48,7 @@ public class ModalMenu
 	{
 		LinearLayout menu_line = new LinearLayout(this.activity);
 	    menu_line.setBackgroundColor(Color.BLACK);
-	    menu_line.setLayoutParams(new LinearLayout.LayoutParams(dpitopx(this.width), 2));
+	    menu_line.setLayoutParams(new LinearLayout.LayoutParams(dptopx(this.width), 2));
 	    return menu_line;
 	}
 	
@@ -56,12 +56,12 @@ public class ModalMenu
 	public void add(String caption, View.OnTouchListener eventListener)
 	{
 		LinearLayout menu = new LinearLayout(this.activity);
-		menu.setLayoutParams(new LinearLayout.LayoutParams(dpitopx(this.width),LinearLayout.LayoutParams.WRAP_CONTENT));
+		menu.setLayoutParams(new LinearLayout.LayoutParams(dptopx(this.width),LinearLayout.LayoutParams.WRAP_CONTENT));
 	    menu.setBackgroundColor(0xff333333);
 	    
 	    TextView menu_text = new TextView(this.activity);
 	    menu_text.setText(caption);
-	    menu_text.setPadding(dpitopx(10), dpitopx(10),dpitopx(10),dpitopx(10));
+	    menu_text.setPadding(dptopx(10), dptopx(10),dptopx(10),dptopx(10));
 	    menu_text.setTextColor(Color.WHITE);
 	    menu_text.setGravity(Gravity.CENTER_VERTICAL);
 	    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1);
@@ -77,21 +77,21 @@ public class ModalMenu
 	
 	public void show()
 	{
-		this.parent.addView(moda_layout);
+		this.parent.addView(modal_layout);
 	    this.parent.addView(menu_layout);
 	}
 	
 	public void hide()
 	{
-		this.parent.removeView(moda_layout);
+		this.parent.removeView(modal_layout);
 	    this.parent.removeView(menu_layout);
 	}
 	
-	private int dpitopx(int dpi)
+	private int dptopx(int dp)
 	{
 		DisplayMetrics dm = new DisplayMetrics();
 		this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		float density = dm.density;
-		return (int)(dpi * density);
+		return (int)(dp * density);
 	}
 }
