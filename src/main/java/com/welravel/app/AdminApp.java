@@ -110,7 +110,7 @@ public class AdminApp extends Application {
         startService(pm); // 开启推送服务
         PushService.Login(server_host, 6080, device_id, new PushCallBack() {
             @Override
-            public void onNotifyRecv(JSONObject userinfo) {
+            public void onNotifyRecv(JSONObject msg) {
                 try {
                     ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);  
                     ComponentName cn = am.getRunningTasks(1).get(0).topActivity;  
@@ -125,13 +125,13 @@ public class AdminApp extends Application {
                     	Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     	Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
                         r.play();
-                        Log.d("AdminApp", "运行中"+userinfo.getString("page"));
+                        Log.d("AdminApp", "运行中"+msg.getString("page"));
                     }else{
                         // 挂起状态，推送消息栏通知
                         Intent intent = new Intent(getApplicationContext(),WelcomeActivity.class);
-                        intent.putExtra("page",userinfo.getString("page"));
-                        setMsgNotification(userinfo.getString("alert"), getText(R.string.app_name), userinfo.getString("alert"), intent);
-                        Log.d("AdminApp", "非运行"+userinfo.getString("page"));
+                        intent.putExtra("page",msg.getString("page"));
+                        setMsgNotification(msg.getString("alert"), getText(R.string.app_name), msg.getString("alert"), intent);
+                        Log.d("AdminApp", "非运行"+msg.getString("page"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
