@@ -109,13 +109,7 @@ public class AgentLoginActivity extends Activity {
             char c = s.charAt(i);  
             if(c >= 0 && c <= 0xff) {      
                 sb.append(c);  
-            } else if (c >= 0x4e00 && c < 0x670c ) {      
-                sb.append(String.format("\\u%04x", (int) c));      
-            } else if (c >= 0x670c && c < 0x7c22) {
-            	sb.append(String.format("\\u%04x", (int) c));      
-            } else if (c >= 0x7c22) {
-            	sb.append(String.format("\\u%04x", (int) c));      
-            } else if (c > 0xff) {
+            } else {
             	sb.append(String.format("\\u%04x", (int) c));      
             }
         }  
